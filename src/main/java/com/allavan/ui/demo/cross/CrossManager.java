@@ -1,0 +1,229 @@
+package com.allavan.ui.demo.cross;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.http.request.c;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class CrossManager {
+    public static CrossManager instance = null;
+
+    /**
+     * Static flags allow one json and one zip download at a time. A call made while one is running
+     * returns at once without invoking the callback.
+     */
+    private static boolean downloadingJson = false;
+    private static boolean downloadingZip = false;
+
+    public static CrossManager getInstance() {
+        if (instance == null) {
+            synchronized (CrossManager.class) {
+                if (instance == null) {
+                    instance = new CrossManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public boolean isSdCardMounted() {
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Downloads url and stores it as <external storage>/.cross/<name>/data.json. onSuccess
+     * receives that file path.
+     */
+    public void downloadJson(final Context context, String url, final String name, final Callback callback) {
+        if (downloadingJson) {
+            return;
+        }
+        downloadingJson = true;
+        if (!isSdCardMounted()) {
+            if (callback != null) callback.onError();
+            return;
+        }
+        com.a.a.a.a httpClient = new com.a.a.a.a();
+        httpClient.a(2000);
+
+        httpClient.a(context, url, new c() {
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+                InputStream is = null;
+                if (statusCode == 200) {
+                    try {
+                        is = new ByteArrayInputStream(responseBody);
+
+                        if (is == null) {
+                            callback.onError();
+                        }
+                        // The folder must exist before readJsonFromNet creates the file inside it.
+                        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.cross/" + name);
+                        if (!folder.exists()) {
+                            folder.mkdirs();
+                        }
+                        readJsonFromNet(is, name, callback);
+
+                    } catch (Exception e) {
+                        downloadingJson = false;
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (callback != null) callback.onError();
+                downloadingJson = false;
+            }
+        });
+    }
+
+    /**
+     * Downloads a zip archive and extracts it into <external storage>/.cross/<name>/zip/.
+     * onSuccess receives that folder path.
+     */
+    public void downloadZip(final Context context, String url, final String name, final Callback callback) {
+        if (downloadingZip) {
+            return;
+        }
+        downloadingZip = true;
+        if (!isSdCardMounted()) {
+            if (callback != null) callback.onError();
+            return;
+        }
+        com.a.a.a.a httpClient = new com.a.a.a.a();
+        httpClient.a(2000);
+
+        httpClient.a(context, url, new c() {
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+                ZipInputStream is = null;
+                try {
+
+                    if (statusCode == 200) {
+                        is = new ZipInputStream(new ByteArrayInputStream(responseBody));
+                        if (is != null) {
+                            File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.cross/" + name + "/zip/");
+                            if (folder.exists()) {
+                                // File.delete() removes only an empty directory. Files from an
+                                // earlier archive stay unless an entry of the same name overwrites
+                                // them.
+                                folder.delete();
+                            }
+                            folder.mkdirs();
+
+                            ZipEntry zipEntry = null;
+                            while ((zipEntry = is.getNextEntry()) != null) {
+                                String fileName = zipEntry.getName();
+
+                                if (zipEntry.isDirectory()) {
+                                    // strip the trailing separator
+                                    fileName = fileName.substring(0, fileName.length() - 1);
+                                    // Directory names are expected to end in one separator, which
+                                    // the line above drops; "images/" becomes "images".
+                                    File folder1 = new File(folder.getPath() + File.separator + fileName);
+                                    folder1.mkdirs();
+                                } else {
+                                    String filePath = folder.getPath() + java.io.File.separator + fileName;
+                                    File file = new File(filePath);
+                                    // skip entries that would land outside the target folder
+                                    if (file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                                        // An existing file is deleted and recreated so writing
+                                        // starts from an empty file.
+                                        if (file.exists()) {
+                                            file.delete();
+                                        }
+                                        file.createNewFile();
+                                        FileOutputStream fos = new FileOutputStream(file);
+                                        int len;
+                                        int bufferSize = 2048;
+
+                                        byte[] buffer = new byte[bufferSize];
+                                        // read() stops at the end of the current entry, so each
+                                        // file receives only its own bytes.
+                                        while ((len = is.read(buffer)) > 0) {
+                                            fos.write(buffer, 0, len);
+                                        }
+                                        fos.close();
+                                    }
+                                }
+                                is.closeEntry();
+                            }
+                            is.close();
+
+                            // The flag is cleared only after every entry is written, so no second
+                            // zip download starts during extraction.
+                            downloadingZip = false;
+                            if (callback != null) {
+                                callback.onSuccess(folder.getPath());
+                            }
+
+                        }
+                    }
+                } catch (Exception e) {
+                    downloadingZip = false;
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (callback != null) callback.onError();
+                downloadingZip = false;
+            }
+        });
+    }
+
+    private void readJsonFromNet(InputStream is, String name, Callback callback) {
+        String file = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.cross/" + name + "/data.json";
+        File f = new File(file);
+        // The old file is removed first so the new body replaces it entirely.
+        if (f.exists()) {
+            f.delete();
+        }
+        try {
+            f.createNewFile();
+            OutputStream out = new FileOutputStream(f);
+            int len;
+            int bufferSize = 2048;
+
+            byte[] buffer = new byte[bufferSize];
+            while ((len = is.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+            out.close();
+            is.close();
+
+            // The flag is cleared before the callback, so the callback can start another download.
+            downloadingJson = false;
+            if (callback != null) {
+                callback.onSuccess(file);
+            }
+        } catch (IOException e) {
+            downloadingJson = false;
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * onSuccess gets a file path from downloadJson and a folder path from downloadZip.
+     */
+    public interface Callback {
+        void onSuccess(String path);
+
+        void onError();
+    }
+
+}
