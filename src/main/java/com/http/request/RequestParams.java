@@ -18,12 +18,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RequestParams implements Serializable {
 
-    protected ConcurrentHashMap<String, String> stringParams;
-    protected ConcurrentHashMap<String, Object> streamParams;
-    protected ConcurrentHashMap<String, Object> fileParams;
-    protected ConcurrentHashMap<String, List<Object>> fileListParams;
-    protected ConcurrentHashMap<String, Object> objectParams;
-    protected String charset;
+    protected ConcurrentHashMap<String, String> stringParams = new ConcurrentHashMap<String, String>();
+    protected ConcurrentHashMap<String, Object> streamParams = new ConcurrentHashMap<String, Object>();
+    protected ConcurrentHashMap<String, Object> fileParams = new ConcurrentHashMap<String, Object>();
+    protected ConcurrentHashMap<String, List<Object>> fileListParams = new ConcurrentHashMap<String, List<Object>>();
+    protected ConcurrentHashMap<String, Object> objectParams = new ConcurrentHashMap<String, Object>();
+    protected String charset = "UTF-8";
 
     @Override
     public String toString() {

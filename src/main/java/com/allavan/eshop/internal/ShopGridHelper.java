@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.android.common.SdkEnv;
 
-import org.a.a.g;
+import org.recycler.adapter.BaseLoadMoreAdapter;
 
 public class ShopGridHelper {
 
@@ -24,10 +24,10 @@ public class ShopGridHelper {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 RecyclerView.Adapter adapter = parent.getAdapter();
-                // The adapter must be a g, or this cast throws. When a() is true, the first
+                // The adapter must be a BaseLoadMoreAdapter, or this cast throws. When a() is true, the first
                 // adapter position is subtracted out, so pos counts grid items from 0 and that
                 // first view gets no offsets.
-                boolean hasHeader = ((g)adapter).a();
+                boolean hasHeader = ((BaseLoadMoreAdapter)adapter).a();
                 int pos = parent.getChildAdapterPosition(view) - (hasHeader ? 1 : 0);
                 if (pos >= 0) {
                     int index = pos % 3;

@@ -32,8 +32,8 @@ import com.android.theme.internal.image.LoadMoreListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.g;
 import org.a.a.h;
+import org.recycler.adapter.BaseLoadMoreAdapter;
 
 public class ThemeShopBuilder {
     /**
@@ -80,7 +80,7 @@ public class ThemeShopBuilder {
         if (pageThemes != null) {
             ShopGridHelper.applyGrid(context, view, span);
 
-            g<Theme> adapter;
+            BaseLoadMoreAdapter<Theme> adapter;
             if (builtin) {
                 // Builtin pages get the adapter with edit mode and removal. All other pages get
                 // the remote adapter under the fixed tag "commons".
@@ -108,11 +108,11 @@ public class ThemeShopBuilder {
         return view;
     }
 
-    private static g<Theme> createWidgetAdapter(String category, Context context, ArrayList<Theme> themes, int layout, final boolean wallpaper) {
+    private static BaseLoadMoreAdapter<Theme> createWidgetAdapter(String category, Context context, ArrayList<Theme> themes, int layout, final boolean wallpaper) {
         // Adapter registered for EventHub events 1, 2 and 3. A long press sets editMode, and
         // events 1 or 2 clear it. While editMode is set, item taps do nothing and the remove
         // button can show.
-        class EventThemeAdapter extends g<Theme> implements EventHub.Receiver {
+        class EventThemeAdapter extends BaseLoadMoreAdapter<Theme> implements EventHub.Receiver {
             private boolean editMode;
 
             public EventThemeAdapter(Context ctx, List<Theme> items, int layout) {
@@ -122,7 +122,13 @@ public class ThemeShopBuilder {
 
             @Override
             public void a(final h holder, int type, int position, final Theme theme) {
-                ImageLoader.loadImage((ImageView) holder.itemView.findViewById(R.id.shop_icon), theme.iconUrl);
+                ImageView icon = (ImageView) holder.itemView.findViewById(R.id.shop_icon);
+                // A bundled theme shows its raw preview, the others their icon url.
+                if (theme.raw) {
+                    icon.setImageResource(theme.resId);
+                } else {
+                    ImageLoader.loadImage(icon, theme.iconUrl);
+                }
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -245,7 +251,7 @@ public class ThemeShopBuilder {
         return new EventThemeAdapter(context, themes, layout);
     }
 
-    private static g<Theme> createRemoteAdapter(Context context, final String category, final String tag, ArrayList<Theme> items, int layout, final boolean wallpaper) {
+    private static BaseLoadMoreAdapter<Theme> createRemoteAdapter(Context context, final String category, final String tag, ArrayList<Theme> items, int layout, final boolean wallpaper) {
         return new EventAwareAdapter<Theme>(context, items, layout) {
             @Override
             protected void handleEvent(PageLoadEvent e) {

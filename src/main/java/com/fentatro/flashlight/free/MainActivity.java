@@ -32,8 +32,8 @@ import com.android.client.AndroidSdk;
 import com.android.common.SdkEnv;
 import com.android.theme.internal.data.Theme;
 import com.allavan.eshop.ThemeShop;
-import com.allavan.ui.demo.cross.CrossPromoter;
-import com.sample.lottie.LottieAnimationView;
+import com.allavan.ui.demo.cross.CrossBanner;
+import com.airbnb.lottie.LottieAnimationView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1011,8 +1011,8 @@ public class MainActivity extends Activity {
         if (adMode == 1) {
             animView.setImageAssetsFolder("clean");
             animView.setAnimation("clean.json");
-            animView.a(true);
-            animView.c();
+            animView.loop(true);
+            animView.playAnimation();
             if (!IntentUtils.isAppInstalled(MainActivity.this, "com.fentatro.cleaner")) {
                 frame.addView(animView, frameLp);
                 frame.addView(adIcon, adLp);
@@ -1026,8 +1026,8 @@ public class MainActivity extends Activity {
         } else if (adMode == 2) {
             animView.setImageAssetsFolder("images");
             animView.setAnimation("flash.json");
-            animView.a(true);
-            animView.c();
+            animView.loop(true);
+            animView.playAnimation();
             if (!IntentUtils.isAppInstalled(MainActivity.this, "com.fentatro.flashlight.free")) {
                 frame.addView(animView, frameLp);
                 frame.addView(adIcon, adLp);
@@ -1042,20 +1042,20 @@ public class MainActivity extends Activity {
             adIcon.setVisibility(View.VISIBLE);
             animView.setImageAssetsFolder("package");
             animView.setAnimation("package.json");
-            animView.a(true);
-            animView.c();
+            animView.loop(true);
+            animView.playAnimation();
             frame.addView(animView, frameLp);
-            // createPromoView may return null. In that case the animated frame is added instead.
-            View adView = CrossPromoter.getInstance().createPromoView(MainActivity.this, AndroidSdk.getExtraData(), "list1", null, false, new CrossPromoter.OnPromoClickListener() {
+            // show may return null. In that case the animated frame is added instead.
+            View adView = CrossBanner.getInstance().show(MainActivity.this, AndroidSdk.getExtraData(), "list1", null, false, new CrossBanner.OnCrossClickListener() {
 
                 @Override
-                public void onPromoClick(View v) {
+                public void onCrossClick(View v) {
                     //点击跨推成功后触发此方法
                     AndroidSdk.showFullAd("gift_full");
                     animView.setImageAssetsFolder("clean");
                     animView.setAnimation("clean.json");
-                    animView.a(true);
-                    animView.c();
+                    animView.loop(true);
+                    animView.playAnimation();
                     if (!IntentUtils.isAppInstalled(MainActivity.this, "com.fentatro.cleaner")) {
                         adIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -1088,8 +1088,8 @@ public class MainActivity extends Activity {
                     }
                     animView.setImageAssetsFolder("images");
                     animView.setAnimation("flash.json");
-                    animView.a(true);
-                    animView.c();
+                    animView.loop(true);
+                    animView.playAnimation();
                     if (!IntentUtils.isAppInstalled(MainActivity.this, "com.fentatro.cleaner")) {
                         IntentUtils.openStorePage(MainActivity.this, "com.fentatro.cleaner&referrer=utm_source%3Dwidget_eosapplock");
                     } else {
@@ -1109,8 +1109,8 @@ public class MainActivity extends Activity {
                     }
                     animView.setImageAssetsFolder("package");
                     animView.setAnimation("package.json");
-                    animView.a(true);
-                    animView.c();
+                    animView.loop(true);
+                    animView.playAnimation();
                 } else if (adMode == 0) {//0=包,1=clean,2=flash
                     animView.setVisibility(View.GONE);
                     adIcon.setVisibility(View.GONE);

@@ -12,9 +12,9 @@ import com.allavan.ui.demo.AppResources;
 import com.allavan.ui.demo.model.PermissionConfig;
 import com.allavan.ui.demo.util.AppUtils;
 import com.allavan.ui.demo.util.ConfigStore;
-import com.sample.lottie.LottieAnimationView;
-import com.sample.lottie.LottieComposition;
-import com.sample.lottie.OnCompositionLoadedListener;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.OnCompositionLoadedListener;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -113,14 +113,14 @@ public class CrossBanner {
                 File f = new File(file);
                 if (f.exists()) {
                     try {
-                        animationView.a(true);
+                        animationView.loop(true);
                         LottieComposition.Factory.fromInputStream(context, new FileInputStream(f), new OnCompositionLoadedListener() {
                             @Override
                             public void onCompositionLoaded(LottieComposition composition) {
                                 animationView.setComposition(composition);
                             }
                         });
-                        animationView.c();
+                        animationView.playAnimation();
 
                     } catch (Exception e) {
                         crossView = null;
@@ -158,14 +158,14 @@ public class CrossBanner {
                 if (f.exists()) {
                     try {
                         animationView.setImageAssetsFolder("sdCard://" + file + "/images/");
-                        animationView.a(true);
+                        animationView.loop(true);
                         LottieComposition.Factory.fromInputStream(context, new FileInputStream(file + "/data.json"), new OnCompositionLoadedListener() {
                             @Override
                             public void onCompositionLoaded(LottieComposition composition) {
                                 animationView.setComposition(composition);
                             }
                         });
-                        animationView.c();
+                        animationView.playAnimation();
 
                     } catch (Exception e) {
                         crossView = null;

@@ -3,7 +3,8 @@ package com.allavan.ui.demo.cross;
 import android.content.Context;
 import android.os.Environment;
 
-import com.http.request.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -49,17 +50,17 @@ public class CrossManager {
         if (downloadingJson) {
             return;
         }
-        downloadingJson = true;
         if (!isSdCardMounted()) {
             if (callback != null) callback.onError();
             return;
         }
-        com.a.a.a.a httpClient = new com.a.a.a.a();
-        httpClient.a(2000);
+        downloadingJson = true;
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+        httpClient.setTimeout(2000);
 
-        httpClient.a(context, url, new c() {
+        httpClient.get(context, url, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 InputStream is = null;
                 if (statusCode == 200) {
                     try {
@@ -83,7 +84,7 @@ public class CrossManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (callback != null) callback.onError();
                 downloadingJson = false;
             }
@@ -98,17 +99,17 @@ public class CrossManager {
         if (downloadingZip) {
             return;
         }
-        downloadingZip = true;
         if (!isSdCardMounted()) {
             if (callback != null) callback.onError();
             return;
         }
-        com.a.a.a.a httpClient = new com.a.a.a.a();
-        httpClient.a(2000);
+        downloadingZip = true;
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+        httpClient.setTimeout(2000);
 
-        httpClient.a(context, url, new c() {
+        httpClient.get(context, url, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 ZipInputStream is = null;
                 try {
 
@@ -179,7 +180,7 @@ public class CrossManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (callback != null) callback.onError();
                 downloadingZip = false;
             }

@@ -10,10 +10,13 @@ public class PermissionConfig {
     public List<Filter> filters;
     public List<PermissionItem> items;
     public String appName;
+    public String strategy;
 
     public static class Filter {
         public String key;
         public List<Integer> values;
+        public String position;
+        public List<Integer> ids;
     }
 
     public static class PermissionItem {
@@ -28,6 +31,13 @@ public class PermissionConfig {
         public List<ItemGroup> groups;
         public List<Link> itemLinks;
         public String hint;
+        public int id;
+        public String type;
+        public String resourceUrl;
+        public String packageName;
+        public String startTime;
+        public String endTime;
+        public String clicks;
 
         public static class Link {
             public String url;

@@ -18,9 +18,9 @@ import com.allavan.ui.demo.AppResources;
 import com.allavan.ui.demo.cross.CrossManager;
 import com.allavan.ui.demo.model.PermissionConfig.PermissionItem;
 import com.allavan.ui.demo.util.AppUtils;
-import com.sample.lottie.LottieAnimationView;
-import com.sample.lottie.ai;
-import com.sample.lottie.an;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.OnCompositionLoadedListener;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -157,8 +157,8 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // lottieView stays null if the view was never inflated from a layout.
-        if (lottieView != null && lottieView.b()) {
-            lottieView.d();
+        if (lottieView != null && lottieView.isAnimating()) {
+            lottieView.cancelAnimation();
         }
     }
 
@@ -183,19 +183,19 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                     if (data.note != null) {
                         Picasso.with(context)
                                .load(Uri.parse(data.note))
-                               .a(AppResources.DrawableRes.cross_img)
+                               .placeholder(AppResources.DrawableRes.cross_img)
                                .into(bgImage);
                     }
                     if (data.hint != null) {
                         Picasso.with(context)
                                .load(Uri.parse(data.hint))
-                               .a(AppResources.DrawableRes.cross_app_icon)
+                               .placeholder(AppResources.DrawableRes.cross_app_icon)
                                .into(appIcon);
                     }
                 }
             } else if (TextUtils.equals(data.label, "json")) {
                 if(!TextUtils.isEmpty(data.note) && !TextUtils.isEmpty(data.link) && context != null) {
-                    if(CrossManager.getInstance().isStorageReady()) {
+                    if(CrossManager.getInstance().isSdCardMounted()) {
                         // If the file is absent or unreadable, FileInputStream throws and the
                         // catch restores the background image.
                         String dataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.cross/" + data.link + "/data.json";
@@ -204,14 +204,14 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                             // The background is hidden before loading so that the catch can bring
                             // it back on any failure.
                             bgImage.setVisibility(View.GONE);
-                            lottieView.a(true);
-                            ai.a.a(context, new FileInputStream(file), new an() {
+                            lottieView.loop(true);
+                            LottieComposition.Factory.fromInputStream(context, new FileInputStream(file), new OnCompositionLoadedListener() {
                                 @Override
-                                public void a(ai composition) {
+                                public void onCompositionLoaded(LottieComposition composition) {
                                     lottieView.setComposition(composition);
                                 }
                             });
-                            lottieView.c();
+                            lottieView.playAnimation();
                         } catch (Exception e) {
                             bgImage.setVisibility(View.VISIBLE);
                         }
@@ -219,34 +219,34 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
 
                     // Runs whether or not storage was ready and whether or not the read above
                     // succeeded.
-                    CrossManager.getInstance().cacheJson(context, data.note, data.link, null);
+                    CrossManager.getInstance().downloadJson(context, data.note, data.link, null);
                 }
 
             } else if (TextUtils.equals(data.label, "zip")) {
                 if(!TextUtils.isEmpty(data.note) && !TextUtils.isEmpty(data.link) && context != null) {
-                    if(CrossManager.getInstance().isStorageReady()) {
+                    if(CrossManager.getInstance().isSdCardMounted()) {
                         String workDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.cross/" + data.link + "/zip";
                         try {
                             bgImage.setVisibility(View.GONE);
                             // Image assets are resolved from the images folder beside data.json in
                             // the same work directory.
                             lottieView.setImageAssetsFolder("sdCard://" + workDir + "/images/");
-                            lottieView.a(true);
-                            ai.a.a(context, new FileInputStream(new File(workDir + "/data.json")),
-                                    new an() {
+                            lottieView.loop(true);
+                            LottieComposition.Factory.fromInputStream(context, new FileInputStream(new File(workDir + "/data.json")),
+                                    new OnCompositionLoadedListener() {
                                         @Override
-                                        public void a(ai composition) {
+                                        public void onCompositionLoaded(LottieComposition composition) {
                                             lottieView.setComposition(composition);
                                         }
                                     });
-                            lottieView.c();
+                            lottieView.playAnimation();
                         } catch (Exception e) {
                             bgImage.setVisibility(View.VISIBLE);
                             e.printStackTrace();
                         }
                     }
 
-                    CrossManager.getInstance().cacheZip(context, data.note, data.link, null);
+                    CrossManager.getInstance().downloadZip(context, data.note, data.link, null);
                 }
             }
 
@@ -255,7 +255,7 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                 if (data.hint != null) {
                     Picasso.with(context)
                             .load(Uri.parse(data.hint))
-                            .a(AppResources.DrawableRes.cross_app_icon)
+                            .placeholder(AppResources.DrawableRes.cross_app_icon)
                             .into(appIcon);
                 }
             }

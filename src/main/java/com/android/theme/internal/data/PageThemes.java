@@ -133,8 +133,7 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
                 if (result == null || result.equals("null")) {
                     endReached = true;
                     callback.onFailed();
-                    PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, PageThemes.this);
-                    SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
+                    postEndEvent();
                     return;
                 }
                 JSONArray array = new JSONArray(result);
@@ -167,9 +166,21 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
                 super.onFailure(responseCode, errorMsg);
                 // Any request failure also ends paging for this list.
                 endReached = true;
-                PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, PageThemes.this);
-                SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
+                postEndEvent();
                 callback.onFailed();
+            }
+        });
+    }
+
+    /**
+     * Tells peers, on the main thread where their adapters redraw, that paging ended.
+     */
+    private void postEndEvent() {
+        final PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, this);
+        SdkEnv.post(new Runnable() {
+            @Override
+            public void run() {
+                SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
             }
         });
     }

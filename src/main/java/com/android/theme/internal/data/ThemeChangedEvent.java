@@ -5,9 +5,9 @@ public class ThemeChangedEvent {
      * Event id on the bus, taken from the string's hash code.
      */
     public static final int themeChangedEventId = "theme_changed_event".hashCode();
-    public ThemeInfo info;
+    public Theme info;
 
-    public ThemeChangedEvent(ThemeInfo themeInfo) {
+    public ThemeChangedEvent(Theme themeInfo) {
         info = themeInfo;
     }
 }

@@ -1,6 +1,7 @@
 package com.android.theme.internal.image;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.android.async.AsyncExecutor;
@@ -26,6 +27,16 @@ public class ImageLoader {
      * removed when the bitmap is applied or the network request fails.
      */
     public static HashMap<String, ImageView> pendingViews = new HashMap<>();
+
+    /**
+     * Decoded bitmaps by url, up to an eighth of the heap.
+     */
+    private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(String url, Bitmap bitmap) {
+            return bitmap.getByteCount();
+        }
+    };
 
     public interface Callback {
 
@@ -68,7 +79,7 @@ public class ImageLoader {
     }
 
     private static Bitmap getMemoryBitmap(String url) {
-        return null;
+        return memoryCache.get(url);
     }
 
     private static boolean loadFromDiskCache(final String url, final ImageView view, final int widthPx, final int heightPx, final Callback callback) {
@@ -87,6 +98,7 @@ public class ImageLoader {
                     // size.
                     final Bitmap bitmap = BitmapDecoder.decode(url, widthPx, heightPx, true);
                     if (bitmap != null) {
+                        memoryCache.put(url, bitmap);
                         SdkEnv.post(new Runnable() {
                             @Override
                             public void run() {
@@ -131,6 +143,9 @@ public class ImageLoader {
                 final boolean succeed = SdkCache.cache().cacheInputStream(url, conn.getInputStream(), true);
                 if (succeed) {
                     final Bitmap bitmap = BitmapDecoder.decode(url, widthPx, heightPx, true);
+                    if (bitmap != null) {
+                        memoryCache.put(url, bitmap);
+                    }
                     SdkEnv.post(new Runnable() {
                         @Override
                         public void run() {
