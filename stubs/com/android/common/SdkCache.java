@@ -21,8 +21,9 @@ public class SdkCache {
         return new File(dir, Integer.toHexString(url.hashCode()) + "_" + url.length());
     }
 
+    /** True only for a cached file that holds something readText gives back, so an empty page is asked for again. */
     public boolean has(String url, boolean image) {
-        return file(url, image).isFile();
+        return readText(url, image, false) != null;
     }
 
     public String readText(String url, boolean image, boolean remove) {

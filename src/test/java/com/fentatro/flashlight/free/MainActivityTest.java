@@ -203,6 +203,15 @@ public class MainActivityTest {
         MainActivity main = startWithSkin();
         assertEquals(View.VISIBLE, main.skinView.getVisibility());
         assertEquals(View.VISIBLE, main.skinSosButton.getVisibility());
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        main.shopButton.getLocationInWindow(at);
+        float x = at[0] + main.shopButton.getWidth() / 2f, y = at[1] + main.shopButton.getHeight() / 2f;
+        touch(main.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(main.getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.skinActive);
+        assertEquals("com.allavan.eshop.internal.ThemeShopActivity", nextStarted().getComponent().getClassName());
         main.onNewIntent(new Intent(app, MainActivity.class).putExtra("theme_package_name", app.getPackageName()));
         assertEquals(View.GONE, main.skinView.getVisibility());
         assertEquals(View.GONE, main.skinSosButton.getVisibility());

@@ -1,6 +1,8 @@
 package com.allavan.ui.demo.cross;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -12,8 +14,10 @@ import com.allavan.ui.demo.AppResources;
 import com.allavan.ui.demo.model.PermissionConfig;
 import com.allavan.ui.demo.util.AppUtils;
 import com.allavan.ui.demo.util.ConfigStore;
+import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.OnCompositionLoadedListener;
 import com.squareup.picasso.Picasso;
 
@@ -158,6 +162,12 @@ public class CrossBanner {
                 if (f.exists()) {
                     try {
                         animationView.setImageAssetsFolder("sdCard://" + file + "/images/");
+                        animationView.setImageAssetDelegate(new ImageAssetDelegate() {
+                            @Override
+                            public Bitmap fetchBitmap(LottieImageAsset asset) {
+                                return BitmapFactory.decodeFile(file + "/images/" + asset.getFileName());
+                            }
+                        });
                         animationView.loop(true);
                         LottieComposition.Factory.fromInputStream(context, new FileInputStream(file + "/data.json"), new OnCompositionLoadedListener() {
                             @Override

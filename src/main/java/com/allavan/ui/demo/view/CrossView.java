@@ -3,6 +3,8 @@ package com.allavan.ui.demo.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -18,8 +20,10 @@ import com.allavan.ui.demo.AppResources;
 import com.allavan.ui.demo.cross.CrossManager;
 import com.allavan.ui.demo.model.PermissionConfig.PermissionItem;
 import com.allavan.ui.demo.util.AppUtils;
+import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.OnCompositionLoadedListener;
 import com.squareup.picasso.Picasso;
 
@@ -231,6 +235,12 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                             // Image assets are resolved from the images folder beside data.json in
                             // the same work directory.
                             lottieView.setImageAssetsFolder("sdCard://" + workDir + "/images/");
+                            lottieView.setImageAssetDelegate(new ImageAssetDelegate() {
+                                @Override
+                                public Bitmap fetchBitmap(LottieImageAsset asset) {
+                                    return BitmapFactory.decodeFile(workDir + "/images/" + asset.getFileName());
+                                }
+                            });
                             lottieView.loop(true);
                             LottieComposition.Factory.fromInputStream(context, new FileInputStream(new File(workDir + "/data.json")),
                                     new OnCompositionLoadedListener() {

@@ -1,9 +1,11 @@
 package com.allavan.ui.demo.cross;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.allavan.ui.demo.R;
 import com.allavan.ui.demo.Support;
 import com.allavan.ui.demo.model.PermissionConfig;
@@ -52,6 +54,10 @@ public class CrossBannerTest extends Support {
             LottieAnimationView lottie = view.findViewById(R.id.cross_default_lottie);
             assertEquals(View.GONE, view.findViewById(R.id.cross_default_image).getVisibility());
             until(() -> lottie.getProgress() > 0);
+            if (t[0].equals("zip")) { // the image layer's picture is read from the extracted images/ folder
+                Bitmap image = ((LottieDrawable) lottie.getDrawable()).getImageAsset("image_0");
+                assertEquals(16, image.getWidth());
+            }
             downloadsDone();
         }
         view.performClick();

@@ -97,6 +97,9 @@ public class ThemeDataTest {
         PageThemes empty = new PageThemes("wallpaper", "commons");
         assertEquals(1, load(empty).failed);
         assertTrue(empty.isEndReached());
+        PageThemes again = new PageThemes("wallpaper", "commons"); // the empty page is cached now
+        assertEquals(1, load(again).failed);
+        assertTrue(again.isEndReached());
         PageThemes missing = new PageThemes("widget", "commons");
         assertEquals(1, load(missing).failed);
         assertTrue(missing.isEndReached());
