@@ -21,9 +21,12 @@ public class SdkCache {
         return new File(dir, Integer.toHexString(url.hashCode()) + "_" + url.length());
     }
 
-    /** True only for a cached file that holds something readText gives back, so an empty page is asked for again. */
+    /**
+     * True only for a cached file that holds something: an image with bytes, a text that readText
+     * gives back, so an empty page is asked for again.
+     */
     public boolean has(String url, boolean image) {
-        return readText(url, image, false) != null;
+        return image ? file(url, true).length() > 0 : readText(url, false, false) != null;
     }
 
     public String readText(String url, boolean image, boolean remove) {
