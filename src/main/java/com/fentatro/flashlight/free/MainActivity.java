@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
     boolean skinSosOn;//是否处于皮肤模式下的sos状态
     boolean skinActive;//是否皮肤模式
 
-    JSONObject extraJson;//后台配置
+    JSONObject extraJson = new JSONObject();//后台配置
 
     /**
      * SOS闪烁间隔(毫秒)
@@ -260,6 +260,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT > 23) {
                 torchOn = true;
                 handler.removeCallbacks(sosRunnable);
+                sosActive = false;
                 sosButton.setImageResource(R.drawable.sos_off);
                 whiteView.setVisibility(View.VISIBLE);
                 shopButton.setVisibility(View.INVISIBLE);
@@ -270,6 +271,7 @@ public class MainActivity extends Activity {
             if (camera != null) {
                 torchOn = true;
                 handler.removeCallbacks(sosRunnable);
+                sosActive = false;
                 sosButton.setImageResource(R.drawable.sos_off);
                 whiteView.setVisibility(View.VISIBLE);
                 shopButton.setVisibility(View.INVISIBLE);
@@ -283,6 +285,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT > 23) {
                 torchOn = true;
                 handler.removeCallbacks(sosRunnable);
+                sosActive = false;
                 sosButton.setImageResource(R.drawable.sos_off);
                 whiteView.setVisibility(View.GONE);
                 shopButton.setVisibility(View.VISIBLE);
@@ -292,6 +295,7 @@ public class MainActivity extends Activity {
             if (camera != null) {
                 torchOn = true;
                 handler.removeCallbacks(sosRunnable);
+                sosActive = false;
                 sosButton.setImageResource(R.drawable.sos_off);
                 whiteView.setVisibility(View.GONE);
                 shopButton.setVisibility(View.VISIBLE);
@@ -305,6 +309,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT > 23) {
                 torchOn = false;
                 handler.removeCallbacks(sosRunnable);
+                sosActive = false;
                 sosButton.setImageResource(R.drawable.sos_off);
                 whiteView.setVisibility(View.GONE);
                 shopButton.setVisibility(View.VISIBLE);
@@ -313,6 +318,7 @@ public class MainActivity extends Activity {
             if (camera != null) {
                 torchOn = false;
                 handler.removeCallbacks(sosRunnable);
+                sosActive = false;
                 sosButton.setImageResource(R.drawable.sos_off);
                 whiteView.setVisibility(View.GONE);
                 shopButton.setVisibility(View.VISIBLE);
@@ -660,6 +666,7 @@ public class MainActivity extends Activity {
                                 skinActive = false;
                                 torchOn = false;
                                 themeOn = false;
+                                sosActive = false;
                                 handler.removeCallbacks(sosRunnable);
                                 if (skinSosOn) {
                                     skinSosOn = false;
@@ -975,9 +982,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The SOS loop is stopped first, so it cannot drive the camera after the camera is
-        // released.
-        handler.removeCallbacks(sosRunnable);
+        // Every pending callback is removed first: the SOS loop, so it cannot drive the camera
+        // after the camera is released, and the delayed rate dialog and banner.
+        handler.removeCallbacksAndMessages(null);
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -1003,8 +1010,8 @@ public class MainActivity extends Activity {
         adIcon.setTextColor(Color.parseColor("#ffffff"));
         final FrameLayout.LayoutParams adLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-        adLp.bottomMargin = IntentUtils.pxToDp(MainActivity.this, 40);
-        adLp.leftMargin = IntentUtils.pxToDp(MainActivity.this, 40);
+        adLp.bottomMargin = IntentUtils.dpToPx(MainActivity.this, 40);
+        adLp.leftMargin = IntentUtils.dpToPx(MainActivity.this, 40);
 
         Log.e("value", adMode + "go-------");
 

@@ -117,9 +117,10 @@ public class SlideButtonView extends View {
         float sliderOffsetY = (viewHeight - sliderBitmap.getHeight() * sliderScaleY) / 2;
         float sliderShiftY = sliderOffsetY - matrixValues[5];
 
-        backMatrix.postScale(scaleX, scaleY);
-        sliderMatrix.postScale(sliderScaleX, sliderScaleY);
-        sliderMatrix.postTranslate(0, sliderOffsetY);
+        backMatrix.setScale(scaleX, scaleY);
+        sliderMatrix.setScale(sliderScaleX, sliderScaleY);
+        // A later size keeps the slider at its state's rest: top, centre or bottom.
+        sliderMatrix.postTranslate(0, state == STATE_ON ? 0 : state == STATE_OFF ? 2 * sliderOffsetY : sliderOffsetY);
     }
 
     @Override

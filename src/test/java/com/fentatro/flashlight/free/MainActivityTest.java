@@ -117,6 +117,7 @@ public class MainActivityTest {
         assertFalse(sdkCalls().contains("showBanner banner 4"));
         idle(1);
         assertTrue(sdkCalls().contains("showBanner banner 4"));
+        assertTrue(torch(start(""))); // no config yet: every key keeps its default
     }
 
     @Test
@@ -345,8 +346,8 @@ public class MainActivityTest {
     @Test
     public void giftViewHoldsCrossPromotionViewInModeZero() throws Exception {
         String config = "{\"showgift\":1,\"filters\":[{\"position\":\"list1\",\"ids\":[1]}],"
-                + "\"items\":[{\"id\":1,\"type\":\"picture\",\"resourceUrl\":\"r\",\"packageName\":\"com.example.promo\","
-                + "\"link\":\"http://127.0.0.1:9/promo.png\"}]}";
+                + "\"items\":[{\"id\":1,\"type\":\"picture\",\"resourceUrl\":\"http://127.0.0.1:9/promo.png\","
+                + "\"packageName\":\"com.example.promo\"}]}";
         MainActivity main = start(config);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.fragment_container);
         View last = container.getChildAt(container.getChildCount() - 1);
@@ -372,7 +373,8 @@ public class MainActivityTest {
     @Test
     public void sliderSnapsByThresholdsOfTheViewHeight() {
         SlideButtonView view = new SlideButtonView(app);
-        view.layout(0, 0, 70, 300);
+        view.layout(0, 0, 70, 600);
+        view.layout(0, 0, 70, 300); // a second size replaces the first one's scale and offset
         final List<String> states = new ArrayList<>();
         view.setLightListener(new SlideButtonView.OnLightListener() {
             public void onStateOn() { states.add("on"); }

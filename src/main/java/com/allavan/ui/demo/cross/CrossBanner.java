@@ -93,7 +93,7 @@ public class CrossBanner {
                     AppUtils.openAppPage(context, TextUtils.isEmpty(item.link) ? item.packageName : item.link);
                 }
                 if (listener != null) {
-                    listener.onCrossClick(crossView);
+                    listener.onCrossClick(v);
                 }
                 if (!TextUtils.isEmpty(umengEvent))
                     AppUtils.trackEvent("交叉推广", umengEvent, "交叉推广View点击", 1);
@@ -101,9 +101,8 @@ public class CrossBanner {
         });
 
         if (TextUtils.equals(item.type, "picture")) {
-            // For pictures, the link is loaded as the image URL, or the package name when the link
-            // is empty.
-            String url = TextUtils.isEmpty(item.link) ? item.packageName : item.link;
+            // For pictures, the resource URL is the image; the link is only where a tap leads.
+            String url = item.resourceUrl;
             Picasso.with(context).load(Uri.parse(url)).into(imageView);
             return crossView;
         }

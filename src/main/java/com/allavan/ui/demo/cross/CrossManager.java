@@ -79,7 +79,11 @@ public class CrossManager {
                     } catch (Exception e) {
                         downloadingJson = false;
                         e.printStackTrace();
+                        if (callback != null) callback.onError();
                     }
+                } else {
+                    downloadingJson = false;
+                    if (callback != null) callback.onError();
                 }
             }
 
@@ -148,16 +152,19 @@ public class CrossManager {
                                         }
                                         file.createNewFile();
                                         FileOutputStream fos = new FileOutputStream(file);
-                                        int len;
-                                        int bufferSize = 2048;
+                                        try {
+                                            int len;
+                                            int bufferSize = 2048;
 
-                                        byte[] buffer = new byte[bufferSize];
-                                        // read() stops at the end of the current entry, so each
-                                        // file receives only its own bytes.
-                                        while ((len = is.read(buffer)) > 0) {
-                                            fos.write(buffer, 0, len);
+                                            byte[] buffer = new byte[bufferSize];
+                                            // read() stops at the end of the current entry, so each
+                                            // file receives only its own bytes.
+                                            while ((len = is.read(buffer)) > 0) {
+                                                fos.write(buffer, 0, len);
+                                            }
+                                        } finally {
+                                            fos.close();
                                         }
-                                        fos.close();
                                     }
                                 }
                                 is.closeEntry();
@@ -172,10 +179,14 @@ public class CrossManager {
                             }
 
                         }
+                    } else {
+                        downloadingZip = false;
+                        if (callback != null) callback.onError();
                     }
                 } catch (Exception e) {
                     downloadingZip = false;
                     e.printStackTrace();
+                    if (callback != null) callback.onError();
                 }
             }
 
@@ -197,14 +208,17 @@ public class CrossManager {
         try {
             f.createNewFile();
             OutputStream out = new FileOutputStream(f);
-            int len;
-            int bufferSize = 2048;
+            try {
+                int len;
+                int bufferSize = 2048;
 
-            byte[] buffer = new byte[bufferSize];
-            while ((len = is.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+                byte[] buffer = new byte[bufferSize];
+                while ((len = is.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
             is.close();
 
             // The flag is cleared before the callback, so the callback can start another download.
@@ -215,6 +229,7 @@ public class CrossManager {
         } catch (IOException e) {
             downloadingJson = false;
             e.printStackTrace();
+            if (callback != null) callback.onError();
         }
     }
 

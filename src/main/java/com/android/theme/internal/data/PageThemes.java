@@ -62,6 +62,9 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
         // Read order must match writeToParcel: category, source, version, endReached flag, theme
         // list.
         in.readList(themes, getClass().getClassLoader());
+        if (!source.equals("local")) {
+            SdkEnv.registerEvent(this, PageLoadEvent.loadMoreEventId);
+        }
     }
 
     @NonNull
@@ -128,12 +131,17 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
                 SdkCache.cache().cacheInputStream(url, conn.getInputStream(), false);
                 String result = SdkCache.cache().readText(url, false, false);
 
-                // An empty body or the literal "null" marks the last page. endReached is set and
-                // peers are told with no themes.
+                // An empty body or the literal "null" marks the last page. On the main thread,
+                // endReached is set and peers are told with no themes.
                 if (result == null || result.equals("null")) {
-                    endReached = true;
-                    callback.onFailed();
-                    postEndEvent();
+                    SdkEnv.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            endReached = true;
+                            callback.onFailed();
+                            sendEndEvent();
+                        }
+                    });
                     return;
                 }
                 JSONArray array = new JSONArray(result);
@@ -165,24 +173,24 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
             public void onFailure(int responseCode, String errorMsg) {
                 super.onFailure(responseCode, errorMsg);
                 // Any request failure also ends paging for this list.
-                endReached = true;
-                postEndEvent();
-                callback.onFailed();
+                SdkEnv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        endReached = true;
+                        sendEndEvent();
+                        callback.onFailed();
+                    }
+                });
             }
         });
     }
 
     /**
-     * Tells peers, on the main thread where their adapters redraw, that paging ended.
+     * Tells peers that paging ended; called on the main thread, where their adapters redraw.
      */
-    private void postEndEvent() {
-        final PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, this);
-        SdkEnv.post(new Runnable() {
-            @Override
-            public void run() {
-                SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
-            }
-        });
+    private void sendEndEvent() {
+        PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, this);
+        SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
     }
 
     @Override

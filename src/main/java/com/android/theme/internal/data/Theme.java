@@ -76,7 +76,7 @@ public class Theme implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return hashCode() == o.hashCode();
+        return o instanceof Theme && iconUrl.equals(((Theme) o).iconUrl) && downloadUrl.equals(((Theme) o).downloadUrl);
     }
 
     public String getDownloadUrl() {

@@ -31,7 +31,7 @@ public class ThemeSection {
             css = new CssStyle(cssObject);
         }
         JSONArray array = object.optJSONArray("containers");
-        for (int i = 0, len = array.length(); i < len; i++) {
+        for (int i = 0, len = array == null ? 0 : array.length(); i < len; i++) {
             // Entries in containers that are not objects are skipped. Each container receives this
             // section's category.
             JSONObject containerObject = array.optJSONObject(i);

@@ -12,7 +12,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads bitmaps through the SdkCache disk cache and the network, tracking one target view per url.
@@ -24,9 +26,10 @@ public class ImageLoader {
     /**
      * Maps each url being loaded to the view that will receive it. While an entry exists, further
      * loads of that url for any view are ignored, so only the first view is filled. Entries are
-     * removed when the bitmap is applied or the network request fails.
+     * removed when the bitmap is applied, the cached file does not decode or the network request
+     * fails. Loader threads remove entries too, so the map is synchronized.
      */
-    public static HashMap<String, ImageView> pendingViews = new HashMap<>();
+    public static Map<String, ImageView> pendingViews = Collections.synchronizedMap(new HashMap<String, ImageView>());
 
     /**
      * Decoded bitmaps by url, up to an eighth of the heap.
@@ -118,6 +121,7 @@ public class ImageLoader {
                             }
                         });
                     } else {
+                        pendingViews.remove(url);
                         if (callback != null) {
                             callback.onError();
                         }

@@ -69,10 +69,15 @@ public class CrossBannerTest extends Support {
 
     @Test
     public void pictureItemLoadsImageAndBadConfigShowsNothing() {
-        String picture = config("", "[1]", "{'id':1,'type':'picture','resourceUrl':'x','packageName':'com.example.pic','link':'"
-                + server.url() + "/cross/banner.png'}");
-        ImageView image = show(picture, false, null).findViewById(R.id.cross_default_image);
+        String picture = config("", "[1]", "{'id':1,'type':'picture','resourceUrl':'" + server.url()
+                + "/cross/banner.png','packageName':'com.example.pic','link':'https://example.com/pic'}");
+        List<View> clicked = new ArrayList<>();
+        View first = show(picture, false, clicked::add);
+        ImageView image = first.findViewById(R.id.cross_default_image);
         until(() -> image.getDrawable() != null);
+        show(picture, false, null); // a later banner: a tap on the first still reports the first
+        first.performClick();
+        assertEquals(Collections.singletonList(first), clicked);
 
         assertNull(show("not json", false, null));
         assertNull(show("{}", false, null));

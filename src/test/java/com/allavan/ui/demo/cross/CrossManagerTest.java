@@ -64,8 +64,17 @@ public class CrossManagerTest extends Support {
                 if (!name.endsWith("/")) zip.write(name.getBytes("UTF-8"));
             }
         }
+        byte[] archive = Files.readAllBytes(new File(root, "evil.zip").toPath());
+        Files.write(new File(root, "cut.zip").toPath(), Arrays.copyOf(archive, 45)); // ends inside data.json's bytes
         ContentServer local = ContentServer.start(root, 0);
         try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            manager.downloadZip(context, local.url() + "/evil.zip", "app", callback);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            manager.downloadZip(context, local.url() + "/cut.zip", "app", callback);
+            downloadsDone();
+            assertEquals(Arrays.asList("error", "error"), results);
+            results.clear();
             manager.downloadZip(context, local.url() + "/evil.zip", "app", callback);
             downloadsDone();
         } finally {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.ImageView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,9 +43,10 @@ public class ThemeDataTest {
     /** Counts the calls of a load, from whichever thread they come. */
     private static class Calls implements ThemeSource.LoadCallback, ImageLoader.Callback {
         volatile int loaded, failed;
+        volatile boolean failedOffMain;
 
         public void onLoaded() { loaded++; }
-        public void onFailed() { failed++; }
+        public void onFailed() { failed++; failedOffMain |= Looper.myLooper() != Looper.getMainLooper(); }
         public void onLoadStart() { }
         public void onSuccess2() { loaded++; }
         public void onError() { failed++; }
@@ -95,7 +98,9 @@ public class ThemeDataTest {
     @Test
     public void emptyBodyAndFailedRequestEndPaging() throws Exception {
         PageThemes empty = new PageThemes("wallpaper", "commons");
-        assertEquals(1, load(empty).failed);
+        Calls calls = load(empty);
+        assertEquals(1, calls.failed);
+        assertFalse(calls.failedOffMain); // the shop's footer redraws in onFailed
         assertTrue(empty.isEndReached());
         PageThemes again = new PageThemes("wallpaper", "commons"); // the empty page is cached now
         assertEquals(1, load(again).failed);
@@ -131,12 +136,13 @@ public class ThemeDataTest {
 
     @Test
     public void themeListStopsAtABadEntry() {
-        String json = "[{'type':'theme','title':'Themes','sections':[{'tag':'t','containers':[{'source':'commons','themes':[{'icon':'i','download':'d'}]}]}]},"
+        String json = "[{'type':'theme','title':'Themes','sections':[{'tag':'t','containers':[{'source':'commons','themes':[{'icon':'i','download':'d'}]}]},{'tag':'bare'}]},"
                 + "{'title':'no type','sections':[]}, {'type':'widget','sections':[]}]";
         ThemeList list = new ThemeList(json);
         assertEquals(1, list.items.size());
         ThemeCategory category = list.items.get(0);
         assertEquals("Themes", category.title);
+        assertEquals(0, category.sections.get(1).containers.size());
         assertEquals(new Theme("i", "d"), category.sections.get(0).containers.get(0).page.themes.get(0));
         assertTrue(new ThemeList("not json").items.isEmpty());
     }
@@ -196,6 +202,12 @@ public class ThemeDataTest {
         ImageLoader.load(base + "/images/missing.png", "", new ImageView(app), 90, 160, calls);
         ShopServer.await(() -> calls.failed == 1);
         assertFalse(ImageLoader.pendingViews.containsKey(base + "/images/missing.png"));
+        String broken = base + "/images/broken.png"; // cached, but no picture: a later load tries again
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SdkCache.cache().cacheInputStream(broken, new java.io.ByteArrayInputStream("text".getBytes()), true);
+        ImageLoader.load(broken, "", new ImageView(app), 90, 160, calls);
+        ShopServer.await(() -> calls.failed == 2);
+        assertFalse(ImageLoader.pendingViews.containsKey(broken));
     }
 
     private static Bitmap bitmap(ImageView view) {
