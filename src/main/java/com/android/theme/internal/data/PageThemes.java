@@ -134,14 +134,7 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
                 // An empty body or the literal "null" marks the last page. On the main thread,
                 // endReached is set and peers are told with no themes.
                 if (result == null || result.equals("null")) {
-                    SdkEnv.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            endReached = true;
-                            callback.onFailed();
-                            sendEndEvent();
-                        }
-                    });
+                    endPaging(callback);
                     return;
                 }
                 JSONArray array = new JSONArray(result);
@@ -173,24 +166,25 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
             public void onFailure(int responseCode, String errorMsg) {
                 super.onFailure(responseCode, errorMsg);
                 // Any request failure also ends paging for this list.
-                SdkEnv.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        endReached = true;
-                        sendEndEvent();
-                        callback.onFailed();
-                    }
-                });
+                endPaging(callback);
             }
         });
     }
 
     /**
-     * Tells peers that paging ended; called on the main thread, where their adapters redraw.
+     * Ends paging on the main thread, where adapters redraw: sets endReached, calls onFailed and
+     * tells peers with no themes.
      */
-    private void sendEndEvent() {
-        PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, this);
-        SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
+    private void endPaging(final LoadCallback callback) {
+        SdkEnv.post(new Runnable() {
+            @Override
+            public void run() {
+                endReached = true;
+                callback.onFailed();
+                PageLoadEvent event = new PageLoadEvent(category.hashCode() | source.hashCode(), endReached, version, null, PageThemes.this);
+                SdkEnv.sendEvent(PageLoadEvent.loadMoreEventId, event);
+            }
+        });
     }
 
     @Override
