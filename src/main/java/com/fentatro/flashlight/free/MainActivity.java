@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
             switch (v.getId()) {
                 case R.id.iv_sos://sos
                     // On API 24 and above the torch goes through CameraManager.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         if (!sosActive) {
                             sosStep = -1;
                             // Removing callbacks before posting keeps a single SOS loop running,
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                     vibrator.vibrate(pattern, -1);
                     break;
                 case R.id.iv_skinsos://sos
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         if (!sosActive) {
                             sosStep = -1;
                             handler.removeCallbacks(sosRunnable);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
         public void onStateOn() {
             setTorch(true);
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 torchOn = true;
                 handler.removeCallbacks(sosRunnable);
                 sosActive = false;
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
         @Override
         public void onStateMiddle() {
             setTorch(true);
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 torchOn = true;
                 handler.removeCallbacks(sosRunnable);
                 sosActive = false;
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
         @Override
         public void onStateOff() {
             setTorch(false);
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 torchOn = false;
                 handler.removeCallbacks(sosRunnable);
                 sosActive = false;
@@ -355,11 +355,11 @@ public class MainActivity extends Activity {
                     setTorch(false);
                 }
                 // Even steps turn the torch on and odd steps turn it off, so each sosPattern entry
-                // is how long the state just set is held. 18 must match the array length and stay
-                // even, so that on and off keep lining up with the same entries when the index
-                // wraps. Example: step 0 is on for 300 ms, step 5 is off for 900 ms, and step 18
-                // wraps to entry 0 and is on again.
-                handler.postDelayed(this, sosPattern[sosStep % 18]);
+                // is how long the state just set is held. The array length (18) must stay even, so
+                // that on and off keep lining up with the same entries when the index wraps.
+                // Example: step 0 is on for 300 ms, step 5 is off for 900 ms, and step 18 wraps to
+                // entry 0 and is on again.
+                handler.postDelayed(this, sosPattern[sosStep % sosPattern.length]);
             } catch (Exception e) {
             }
         }
@@ -453,7 +453,7 @@ public class MainActivity extends Activity {
             showFloatingAd((FrameLayout) findViewById(R.id.fragment_container));
         }
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
             try {
                 // The first listed camera id is used for the torch. If CameraAccessException is
@@ -528,12 +528,12 @@ public class MainActivity extends Activity {
 
         try {
             ThemeShop themeShop = ThemeShop.getInstance();
-            Context theme_context = themeShop.getThemeContext();
+            Context themeContext = themeShop.getThemeContext();
             Log.e("maintheme", appContext.getPackageName());
-            Log.e("changetheme", theme_context.getPackageName());
+            Log.e("changetheme", themeContext.getPackageName());
             // A theme package that differs from this app's package means an external skin is
             // applied, so skin mode starts active.
-            if (!appContext.getPackageName().equals(theme_context.getPackageName())) {
+            if (!appContext.getPackageName().equals(themeContext.getPackageName())) {
                 setSkinImages(true);
                 skinActive = true;
             } else {
@@ -577,12 +577,12 @@ public class MainActivity extends Activity {
 
         try {
             ThemeShop themeShop = ThemeShop.getInstance();
-            Context theme_context = themeShop.getThemeContext();
+            Context themeContext = themeShop.getThemeContext();
             Log.e("maintheme", appContext.getPackageName());
-            Log.e("changetheme", theme_context.getPackageName());
+            Log.e("changetheme", themeContext.getPackageName());
             // The theme context has this app's package, so no external skin is in use and the skin
             // views are hidden.
-            if (appContext.getPackageName().equals(theme_context.getPackageName())) {
+            if (appContext.getPackageName().equals(themeContext.getPackageName())) {
                 skinView.setVisibility(View.GONE);
                 skinSosButton.setVisibility(View.GONE);
                 shopButton.setImageResource(R.drawable.skinshop);
@@ -592,9 +592,9 @@ public class MainActivity extends Activity {
             } else {
                 themeChanged = true;
                 if (skinActive) {
-                    int id = theme_context.getResources().getIdentifier("skinshopon", "drawable", theme_context.getPackageName());
+                    int id = themeContext.getResources().getIdentifier("skinshopon", "drawable", themeContext.getPackageName());
                     if (id > 0) {
-                        shopButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                        shopButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                     }
                 }
             }
@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
         powerSwitch.setLightListener(lightListener);
         skinView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
     }
 
     public void setTorch(boolean on) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // If no camera id could be read, cameraId is null and the torch and glow stay
             // unchanged.
             if (cameraId != null) {
@@ -761,25 +761,24 @@ public class MainActivity extends Activity {
     }
 
     public static void setScreenBrightness(Activity activity, int value) {
-        Window localWindow = activity.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        float f = 1.0F / 255.0F;
+        Window window = activity.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         // The value is mapped from 0–255 to the window range 0.0–1.0. Example: 128 gives about
         // 0.502. Only this window changes, not the system setting.
-        localLayoutParams.screenBrightness = (f * value);
-        localWindow.setAttributes(localLayoutParams);
+        params.screenBrightness = 1.0F / 255.0F * value;
+        window.setAttributes(params);
     }
 
     public static int getSystemBrightness(Activity activity) {
-        ContentResolver localContentResolver = activity.getContentResolver();
-        int l = 0;
+        ContentResolver resolver = activity.getContentResolver();
+        int brightness = 0;
         try {
             // The result is 0 if the setting cannot be read.
-            l = Settings.System.getInt(localContentResolver, "screen_brightness");
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            brightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return l;
+        return brightness;
     }
 
     /**
@@ -811,16 +810,16 @@ public class MainActivity extends Activity {
      * 显示rate弹框
      */
     public void showRateDialog() {
-        View localView = getLayoutInflater().inflate(R.layout.dialog_layout, null);
-        localView.findViewById(R.id.dialog_delete).setOnClickListener(rateDialogListener);
-        localView.findViewById(R.id.dialog_right).setOnClickListener(rateDialogListener);
-        localView.findViewById(R.id.dialog_left).setOnClickListener(rateDialogListener);
+        View rateDialogView = getLayoutInflater().inflate(R.layout.dialog_layout, null);
+        rateDialogView.findViewById(R.id.dialog_delete).setOnClickListener(rateDialogListener);
+        rateDialogView.findViewById(R.id.dialog_right).setOnClickListener(rateDialogListener);
+        rateDialogView.findViewById(R.id.dialog_left).setOnClickListener(rateDialogListener);
         rateDialog = new Dialog(this, R.style.add_dialog);
-        rateDialog.setContentView(localView);
-        Window localWindow = rateDialog.getWindow();
+        rateDialog.setContentView(rateDialogView);
+        Window rateDialogWindow = rateDialog.getWindow();
         // The dialog is sized to the full display.
-        localWindow.setLayout(getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
-        localWindow.setWindowAnimations(R.style.dialog_in_out);
+        rateDialogWindow.setLayout(getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
+        rateDialogWindow.setWindowAnimations(R.style.dialog_in_out);
         rateDialog.show();
         // Storing 2 ends the rate prompt, so later launches go to the full-ad branch in onCreate.
         SettingStore.putSetting(this, "rota_te", 2);
@@ -845,9 +844,9 @@ public class MainActivity extends Activity {
             View quitDialogView = getLayoutInflater().inflate(R.layout.dialog_layout, null);
             quitDialogView.findViewById(R.id.dialog_delete).setOnClickListener(exitDialogListener);
             quitDialogView.findViewById(R.id.rotate_xing).setVisibility(View.GONE);
-            ImageView bottonLeft = (ImageView) quitDialogView.findViewById(R.id.dialog_left);
-            bottonLeft.setImageResource(R.drawable.dialog_quit);
-            bottonLeft.setOnClickListener(exitDialogListener);
+            ImageView bottomLeft = (ImageView) quitDialogView.findViewById(R.id.dialog_left);
+            bottomLeft.setImageResource(R.drawable.dialog_quit);
+            bottomLeft.setOnClickListener(exitDialogListener);
             ImageView bottomRight = (ImageView) quitDialogView.findViewById(R.id.dialog_right);
             bottomRight.setOnClickListener(exitDialogListener);
             bottomRight.setImageResource(R.drawable.dialog_cancle);
@@ -870,8 +869,8 @@ public class MainActivity extends Activity {
             if (intent.hasExtra("theme_package_name")) {
                 ThemeShop.applyTheme(context, intent.getStringExtra("theme_package_name"), false);
                 ThemeShop themeShop = ThemeShop.getInstance();
-                Context theme_context = themeShop.getThemeContext();
-                if (theme_context.getPackageName().equals(appContext.getPackageName())) {
+                Context themeContext = themeShop.getThemeContext();
+                if (themeContext.getPackageName().equals(appContext.getPackageName())) {
                     skinView.setVisibility(View.GONE);
                     skinSosButton.setVisibility(View.GONE);
                     shopButton.setImageResource(R.drawable.skinshop);
@@ -881,23 +880,23 @@ public class MainActivity extends Activity {
                     skinSosButton.setVisibility(View.VISIBLE);
                     // Drawables are looked up by name in the theme package. An id of 0 means the
                     // theme lacks that drawable, and the current one is kept.
-                    int id = theme_context.getResources().getIdentifier("skinon", "drawable", theme_context.getPackageName());
+                    int id = themeContext.getResources().getIdentifier("skinon", "drawable", themeContext.getPackageName());
                     if (id > 0) {
-                        skinView.setBackground(theme_context.getResources().getDrawable(id));
+                        skinView.setBackground(themeContext.getResources().getDrawable(id));
                     }
-                    id = theme_context.getResources().getIdentifier("skinshopon", "drawable", theme_context.getPackageName());
+                    id = themeContext.getResources().getIdentifier("skinshopon", "drawable", themeContext.getPackageName());
                     if (id > 0) {
-                        shopButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                        shopButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                     }
-                    id = theme_context.getResources().getIdentifier("skinsoson", "drawable", theme_context.getPackageName());
+                    id = themeContext.getResources().getIdentifier("skinsoson", "drawable", themeContext.getPackageName());
                     if (id > 0) {
-                        skinSosButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                        skinSosButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                     }
                     skinActive = true;
                     themeOn = true;
                     themeApplied = true;
                 }
-                Log.e("new theme", theme_context.getPackageName());
+                Log.e("new theme", themeContext.getPackageName());
             } else {
                 shopButton.setImageResource(R.drawable.skinshop);
             }
@@ -911,18 +910,18 @@ public class MainActivity extends Activity {
         if (on) {
             try {
                 ThemeShop themeShop = ThemeShop.getInstance();
-                Context theme_context = themeShop.getThemeContext();
-                int id = theme_context.getResources().getIdentifier("skinon", "drawable", theme_context.getPackageName());
+                Context themeContext = themeShop.getThemeContext();
+                int id = themeContext.getResources().getIdentifier("skinon", "drawable", themeContext.getPackageName());
                 if (id > 0) {
-                    skinView.setBackground(theme_context.getResources().getDrawable(id));
+                    skinView.setBackground(themeContext.getResources().getDrawable(id));
                 }
-                id = theme_context.getResources().getIdentifier("skinshopon", "drawable", theme_context.getPackageName());
+                id = themeContext.getResources().getIdentifier("skinshopon", "drawable", themeContext.getPackageName());
                 if (id > 0) {
-                    shopButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                    shopButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                 }
-                id = theme_context.getResources().getIdentifier("skinsoson", "drawable", theme_context.getPackageName());
+                id = themeContext.getResources().getIdentifier("skinsoson", "drawable", themeContext.getPackageName());
                 if (id > 0) {
-                    skinSosButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                    skinSosButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -930,18 +929,18 @@ public class MainActivity extends Activity {
         } else {
             try {
                 ThemeShop themeShop = ThemeShop.getInstance();
-                Context theme_context = themeShop.getThemeContext();
-                int id = theme_context.getResources().getIdentifier("skinoff", "drawable", theme_context.getPackageName());
+                Context themeContext = themeShop.getThemeContext();
+                int id = themeContext.getResources().getIdentifier("skinoff", "drawable", themeContext.getPackageName());
                 if (id > 0) {
-                    skinView.setBackground(theme_context.getResources().getDrawable(id));
+                    skinView.setBackground(themeContext.getResources().getDrawable(id));
                 }
-                id = theme_context.getResources().getIdentifier("skinshopoff", "drawable", theme_context.getPackageName());
+                id = themeContext.getResources().getIdentifier("skinshopoff", "drawable", themeContext.getPackageName());
                 if (id > 0) {
-                    shopButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                    shopButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                 }
-                id = theme_context.getResources().getIdentifier("skinsosoff", "drawable", theme_context.getPackageName());
+                id = themeContext.getResources().getIdentifier("skinsosoff", "drawable", themeContext.getPackageName());
                 if (id > 0) {
-                    skinSosButton.setImageDrawable(theme_context.getResources().getDrawable(id));
+                    skinSosButton.setImageDrawable(themeContext.getResources().getDrawable(id));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1083,7 +1082,7 @@ public class MainActivity extends Activity {
         animView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Log.e("value", adMode + "click------");
                 // In modes 1 and 2 a click swaps the animation but leaves adMode unchanged. Mode 0
                 // hides the view and shows the gift ad.
@@ -1128,7 +1127,7 @@ public class MainActivity extends Activity {
 
         animView.setOnTouchListener(new View.OnTouchListener() {
             // This is reset on every press, so a new gesture starts out as a tap.
-            boolean clickEnable = false;
+            boolean dragged = false;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1144,7 +1143,7 @@ public class MainActivity extends Activity {
                         // all instances of this activity.
                         touchStartX = event.getX();
                         touchStartY = event.getY();
-                        clickEnable = false;
+                        dragged = false;
                         // 按下后继续按移动处理
                     case MotionEvent.ACTION_MOVE:
                         float x = event.getX();
@@ -1159,7 +1158,7 @@ public class MainActivity extends Activity {
                                 // positive, so the frame is never placed left of or above the
                                 // origin.
                                 if (rawX - touchStartX > 0) {
-                                    clickEnable = true;
+                                    dragged = true;
                                     // The frame is clamped so its 65 dp box stays inside the
                                     // display. Example: on a 1080 px wide display at 3x density,
                                     // 65 dp is 195 px, so X never goes past 885.
@@ -1172,7 +1171,7 @@ public class MainActivity extends Activity {
                             }
                             if (rawY < displayHeight) {
                                 if (rawY - touchStartY > 0) {
-                                    clickEnable = true;
+                                    dragged = true;
                                     if ((int) (rawY - touchStartY) + IntentUtils.dpToPx(MainActivity.this, 65) > displayHeight) {
                                         frame.setY(displayHeight - IntentUtils.dpToPx(MainActivity.this, 65));
                                     } else {
@@ -1188,7 +1187,7 @@ public class MainActivity extends Activity {
                 }
                 // After a drag this returns true, which consumes the event so the click listener
                 // does not fire. A tap returns false and still counts as a click.
-                return clickEnable;
+                return dragged;
             }
         });
     }
