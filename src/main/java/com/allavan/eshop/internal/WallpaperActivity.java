@@ -56,7 +56,7 @@ public class WallpaperActivity extends Activity {
             }
 
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 progress.setVisibility(View.GONE);
                 setButton.setEnabled(true);
             }

@@ -174,7 +174,7 @@ public class SlideButtonView extends View {
         // vibrate.
         if ((int)matrixValues[5] > 0 && (int)matrixValues[5] < 50 && topVibrated) {
             topVibrated = false;
-            vibrate2();
+            vibrate();
         }
         if ((int)matrixValues[5] > 50) {
             topVibrated = true;
@@ -182,7 +182,7 @@ public class SlideButtonView extends View {
 
         if ((int) matrixValues[5] > (int)midTop - 50 && (int) matrixValues[5] < (int)midTop + 50 && middleVibrated) {
             middleVibrated = false;
-            vibrate2();
+            vibrate();
         }
         if ((int)matrixValues[5] > (int)midTop + 50 || (int)matrixValues[5] < (int)midTop - 50) {
             middleVibrated = true;
@@ -190,7 +190,7 @@ public class SlideButtonView extends View {
 
         if ((int) matrixValues[5] > (int)bottomTop - 50 && (int) matrixValues[5] < (int)bottomTop && bottomVibrated) {
             bottomVibrated = false;
-            vibrate2();
+            vibrate();
         }
         if ((int)matrixValues[5] < (int)bottomTop - 50) {
             bottomVibrated = true;
@@ -278,7 +278,7 @@ public class SlideButtonView extends View {
     /**
      * 震动
      */
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // Pattern 0 ms delay then 100 ms on; -1 means no repeat. Needs the VIBRATE permission.
         vibrator.vibrate(new long[]{0, 100}, -1);

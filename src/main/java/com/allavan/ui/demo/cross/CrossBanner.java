@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.allavan.ui.demo.AppResources;
+import com.allavan.ui.demo.R;
 import com.allavan.ui.demo.model.PermissionConfig;
 import com.allavan.ui.demo.util.AppUtils;
 import com.allavan.ui.demo.util.ConfigStore;
@@ -74,9 +74,9 @@ public class CrossBanner {
             AppUtils.trackEvent("交叉推广", umengEvent, "交叉推广View", 1);
 
         clickListener = listener;
-        crossView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.cross_view, null);
-        final ImageView imageView = (ImageView) crossView.findViewById(AppResources.IdRes.cross_default_image);
-        final LottieAnimationView animationView = (LottieAnimationView) crossView.findViewById(AppResources.IdRes.cross_default_lottie);
+        crossView = LayoutInflater.from(context).inflate(R.layout.cross_view, null);
+        final ImageView imageView = (ImageView) crossView.findViewById(R.id.cross_default_image);
+        final LottieAnimationView animationView = (LottieAnimationView) crossView.findViewById(R.id.cross_default_lottie);
 
         crossView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,14 +272,14 @@ public class CrossBanner {
                         for (PermissionConfig.PermissionItem item : items) {
                             if (item.id == weight) {
                                 if (!TextUtils.isEmpty(item.startTime) && !TextUtils.isEmpty(item.endTime)) {
-                                    Date d1 = format.parse(item.startTime);
-                                    Date d2 = format.parse(item.endTime);
-                                    long diff1 = now.getTime() - d1.getTime();
-                                    long diff2 = d2.getTime() - now.getTime();
+                                    Date start = format.parse(item.startTime);
+                                    Date end = format.parse(item.endTime);
+                                    long sinceStart = now.getTime() - start.getTime();
+                                    long untilEnd = end.getTime() - now.getTime();
                                     // Both ends are exclusive: with 08:00-20:00, 08:00 is rejected
                                     // and 12:30 accepted. A window whose start is after its end,
                                     // such as 22:00-02:00, never matches.
-                                    if (diff1 > 0 && diff2 > 0) {
+                                    if (sinceStart > 0 && untilEnd > 0) {
                                         if (TextUtils.isEmpty(item.packageName)) {
                                             continue;
                                         } else {

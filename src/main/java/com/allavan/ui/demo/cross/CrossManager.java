@@ -138,8 +138,8 @@ public class CrossManager {
                                     fileName = fileName.substring(0, fileName.length() - 1);
                                     // Directory names are expected to end in one separator, which
                                     // the line above drops; "images/" becomes "images".
-                                    File folder1 = new File(folder.getPath() + File.separator + fileName);
-                                    folder1.mkdirs();
+                                    File subFolder = new File(folder.getPath() + File.separator + fileName);
+                                    subFolder.mkdirs();
                                 } else {
                                     String filePath = folder.getPath() + java.io.File.separator + fileName;
                                     File file = new File(filePath);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.allavan.ui.demo.AppResources;
+import com.allavan.ui.demo.R;
 import com.allavan.ui.demo.cross.CrossManager;
 import com.allavan.ui.demo.model.PermissionConfig.PermissionItem;
 import com.allavan.ui.demo.util.AppUtils;
@@ -71,9 +71,9 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The cancel path calls the listener before cancelling the dialog. Cancelling also
-        // dismisses, so onDismiss2 follows onCancel when setDialog has installed its dismiss
+        // dismisses, so onDismiss follows onCancel when setDialog has installed its dismiss
         // listener.
-        if (view.getId() == AppResources.IdRes.cross_cancel) {
+        if (view.getId() == R.id.cross_cancel) {
             if (clickListener != null) {
                 clickListener.onCancel();
             }
@@ -119,7 +119,7 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (clickListener != null) {
-                        clickListener.onDismiss2();
+                        clickListener.onDismiss();
                     }
                 }
             });
@@ -136,15 +136,15 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
 
         // Each cast assumes the layout uses these exact widget types. A missing id gives null and
         // fails at the setOnClickListener calls below.
-        bgImage       = (ImageView) findViewById(AppResources.IdRes.cross_bg);
-        lottieView    = (LottieAnimationView) findViewById(AppResources.IdRes.cross_lottie);
-        cancelLayout  = (LinearLayout) findViewById(AppResources.IdRes.cross_cancel);
-        appIcon       = (ImageView) findViewById(AppResources.IdRes.cross_app_icon);
-        appNameView   = (TextView) findViewById(AppResources.IdRes.cross_app_name);
-        appContentView= (TextView) findViewById(AppResources.IdRes.cross_app_content);
-        installButton = (Button) findViewById(AppResources.IdRes.cross_app_install);
-        bgLayout      = (RelativeLayout) findViewById(AppResources.IdRes.cross_layout_bg);
-        footLayout    = (LinearLayout) findViewById(AppResources.IdRes.cross_layout_foot);
+        bgImage       = (ImageView) findViewById(R.id.cross_bg);
+        lottieView    = (LottieAnimationView) findViewById(R.id.cross_lottie);
+        cancelLayout  = (LinearLayout) findViewById(R.id.cross_cancel);
+        appIcon       = (ImageView) findViewById(R.id.cross_app_icon);
+        appNameView   = (TextView) findViewById(R.id.cross_app_name);
+        appContentView= (TextView) findViewById(R.id.cross_app_content);
+        installButton = (Button) findViewById(R.id.cross_app_install);
+        bgLayout      = (RelativeLayout) findViewById(R.id.cross_layout_bg);
+        footLayout    = (LinearLayout) findViewById(R.id.cross_layout_foot);
 
         bgLayout.setOnClickListener(this);
         footLayout.setOnClickListener(this);
@@ -187,13 +187,13 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                     if (data.note != null) {
                         Picasso.with(context)
                                .load(Uri.parse(data.note))
-                               .placeholder(AppResources.DrawableRes.cross_img)
+                               .placeholder(R.drawable.cross_img)
                                .into(bgImage);
                     }
                     if (data.hint != null) {
                         Picasso.with(context)
                                .load(Uri.parse(data.hint))
-                               .placeholder(AppResources.DrawableRes.cross_app_icon)
+                               .placeholder(R.drawable.cross_app_icon)
                                .into(appIcon);
                     }
                 }
@@ -265,7 +265,7 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
                 if (data.hint != null) {
                     Picasso.with(context)
                             .load(Uri.parse(data.hint))
-                            .placeholder(AppResources.DrawableRes.cross_app_icon)
+                            .placeholder(R.drawable.cross_app_icon)
                             .into(appIcon);
                 }
             }
@@ -326,12 +326,12 @@ public class CrossView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * onCancel comes from the cancel layout and onConfirm from any other click. onDismiss2 fires
+     * onCancel comes from the cancel layout and onConfirm from any other click. onDismiss fires
      * on any dismissal of the dialog passed to setDialog.
      */
     public interface CrossDialogClickListener {
         void onCancel();
         void onConfirm();
-        void onDismiss2();
+        void onDismiss();
     }
 }

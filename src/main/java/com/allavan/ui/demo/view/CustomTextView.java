@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.allavan.ui.demo.AppResources;
+import com.allavan.ui.demo.R;
 
 /**
  * Loads its typeface from the asset path in the typeface attribute. The one-argument constructor
@@ -31,9 +31,9 @@ public class CustomTextView extends AppCompatTextView {
     }
 
     private void applyAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.CustomTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
 
-        typefaceName = a.getString(AppResources.StyleableRes.CustomTextView_typeface);
+        typefaceName = a.getString(R.styleable.CustomTextView_typeface);
 
         a.recycle();
 

@@ -45,7 +45,7 @@ public class ImageLoader {
 
         void onLoadStart();
 
-        void onSuccess2();
+        void onSuccess();
 
         void onError();
     }
@@ -68,7 +68,7 @@ public class ImageLoader {
             }
         } else {
             view.setImageBitmap(pendingBitmap);
-            callback.onSuccess2();
+            callback.onSuccess();
         }
     }
 
@@ -110,7 +110,7 @@ public class ImageLoader {
                                     // resulting exception is reported through onError.
                                     pendingViews.remove(url).setImageBitmap(bitmap);
                                     if (callback != null) {
-                                        callback.onSuccess2();
+                                        callback.onSuccess();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -156,7 +156,7 @@ public class ImageLoader {
                             try {
                                 pendingViews.remove(url).setImageBitmap(bitmap);
                                 if (callback != null) {
-                                    callback.onSuccess2();
+                                    callback.onSuccess();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -46,7 +46,7 @@ public class CrossViewTest extends Support {
         view.setCrossDialogClickListener(new CrossView.CrossDialogClickListener() {
             public void onCancel() { calls.add("cancel"); }
             public void onConfirm() { calls.add("confirm"); }
-            public void onDismiss2() { calls.add("dismiss"); }
+            public void onDismiss() { calls.add("dismiss"); }
         });
         dialog.show();
         view.setData(new Gson().fromJson(json.replace('\'', '"'), PermissionItem.class));

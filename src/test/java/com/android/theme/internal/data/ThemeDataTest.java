@@ -48,7 +48,7 @@ public class ThemeDataTest {
         public void onLoaded() { loaded++; }
         public void onFailed() { failed++; failedOffMain |= Looper.myLooper() != Looper.getMainLooper(); }
         public void onLoadStart() { }
-        public void onSuccess2() { loaded++; }
+        public void onSuccess() { loaded++; }
         public void onError() { failed++; }
     }
 
