@@ -84,7 +84,7 @@ public class ThemeShopBuilder {
             if (builtin) {
                 // Builtin pages get the adapter with edit mode and removal. All other pages get
                 // the remote adapter under the fixed tag "commons".
-                adapter = createWidgetAdapter(category.type, context, pageThemes.themes, layout, wallpaper);
+                adapter = createBuiltinAdapter(category.type, context, pageThemes.themes, layout, wallpaper);
             } else {
                 adapter = createRemoteAdapter(context, category.type, "commons", pageThemes.themes, layout, wallpaper);
             }
@@ -108,7 +108,7 @@ public class ThemeShopBuilder {
         return view;
     }
 
-    private static BaseLoadMoreAdapter<Theme> createWidgetAdapter(String category, Context context, ArrayList<Theme> themes, int layout, final boolean wallpaper) {
+    private static BaseLoadMoreAdapter<Theme> createBuiltinAdapter(String category, Context context, ArrayList<Theme> themes, int layout, final boolean wallpaper) {
         // Adapter registered for EventHub events 1, 2 and 3. A long press sets editMode, and
         // events 1 or 2 clear it. While editMode is set, item taps do nothing and the remove
         // button can show.

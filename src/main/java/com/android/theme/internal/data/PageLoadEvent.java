@@ -24,7 +24,7 @@ public class PageLoadEvent {
         this.owner = owner;
     }
 
-    public boolean matches(String category, String type) {
-        return hash == (category.hashCode() | type.hashCode());
+    public boolean matches(String category, String source) {
+        return hash == (category.hashCode() | source.hashCode());
     }
 }

@@ -87,10 +87,10 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
         return pageThemes;
     }
 
-    private String cachePath(String url) {
+    private String pageUrl(String baseUrl) {
         // Serves as both the cache key and the request URL. For example, base "B", category "new",
         // source "hot" and version 2 give "B/pages/new/hot_2.json".
-        return url + "/pages/" + category + "/" + source + "_" + version + ".json";
+        return baseUrl + "/pages/" + category + "/" + source + "_" + version + ".json";
     }
 
     @Override
@@ -100,7 +100,7 @@ public class PageThemes implements Parcelable, EventBus.EventListener, ThemeSour
 
     @Override
     public void load(final LoadCallback callback) {
-        String url = cachePath(ThemeApi.getBaseUrl());
+        String url = pageUrl(ThemeApi.getBaseUrl());
         // A cached page is used unless forceRefresh is set. A cache file that fails to parse falls
         // through to the network request.
         if (!ThemeApi.forceRefresh() && SdkCache.cache().has(url, false)) {

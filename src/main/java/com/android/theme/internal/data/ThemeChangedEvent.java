@@ -5,9 +5,9 @@ public class ThemeChangedEvent {
      * Event id on the bus, taken from the string's hash code.
      */
     public static final int themeChangedEventId = "theme_changed_event".hashCode();
-    public Theme info;
+    public Theme theme;
 
-    public ThemeChangedEvent(Theme themeInfo) {
-        info = themeInfo;
+    public ThemeChangedEvent(Theme theme) {
+        this.theme = theme;
     }
 }

@@ -1,5 +1,6 @@
 package com.android.theme.internal.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.common.SdkEnv;
@@ -64,6 +65,6 @@ public class ThemeStore {
     }
 
     private static SharedPreferences prefs() {
-        return SdkEnv.context().getSharedPreferences("theme_store", 0);
+        return SdkEnv.context().getSharedPreferences("theme_store", Context.MODE_PRIVATE);
     }
 }

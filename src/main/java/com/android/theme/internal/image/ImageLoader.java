@@ -54,8 +54,8 @@ public class ImageLoader {
         final int widthPx = SdkEnv.dp2px(widthDp);
         final int heightPx = SdkEnv.dp2px(heightDp);
 
-        Bitmap pendingBitmap = getMemoryBitmap(url);
-        if (pendingBitmap == null) {
+        Bitmap cachedBitmap = getMemoryBitmap(url);
+        if (cachedBitmap == null) {
             // The thumbnail, if found, serves as a placeholder until the full image arrives.
             Bitmap thumbBitmap = getMemoryBitmap(thumb);
             if (thumbBitmap != null) {
@@ -67,7 +67,7 @@ public class ImageLoader {
                 loadFromNetwork(url, view, widthPx, heightPx, callback);
             }
         } else {
-            view.setImageBitmap(pendingBitmap);
+            view.setImageBitmap(cachedBitmap);
             callback.onSuccess();
         }
     }
