@@ -53,11 +53,11 @@ public class CrossBanner {
     /**
      * 显示交叉推广，开发者可根据返回的view自由显示
      */
-    public View show(Context context, String type, String position, String umengEvent, final boolean open, OnCrossClickListener listener) {
+    public View show(Context context, String configJson, String position, String umengEvent, final boolean open, OnCrossClickListener listener) {
         if (context == null)
             return null;
 
-        final PermissionConfig.PermissionItem item = findItem(context, type, position);
+        final PermissionConfig.PermissionItem item = findItem(context, configJson, position);
         if (item == null)
             return null;
 
@@ -205,29 +205,24 @@ public class CrossBanner {
     }
 
     /**
-     * Returns null for a null type or position. type selects the config to parse. Strategy
+     * Returns null for a null config or position. configJson is the config to parse. Strategy
      * "period" maps to 0, "click" to 1, and anything else to -1.
      */
-    private PermissionConfig.PermissionItem findItem(Context context, String type, String position) {
-        if (type == null || position == null) {
+    private PermissionConfig.PermissionItem findItem(Context context, String configJson, String position) {
+        if (configJson == null || position == null) {
             return null;
         }
-        String pro = type;
-        if (pro == null) {
-            return null;
-        }
-        String position_id = position;
-        PermissionConfig permissionConfig = ConfigStore.getInstance().parse(pro, PermissionConfig.class);
+        PermissionConfig permissionConfig = ConfigStore.getInstance().parse(configJson, PermissionConfig.class);
         if (permissionConfig != null) {
-            String _strategy = "";
+            String strategyName = "";
             if (!TextUtils.isEmpty(permissionConfig.strategy)) {
-                _strategy = permissionConfig.strategy;
+                strategyName = permissionConfig.strategy;
             }
             int strategy = -1;
-            if (TextUtils.equals(_strategy, "period")) {
+            if (TextUtils.equals(strategyName, "period")) {
                 strategy = 0;
             }
-            if (TextUtils.equals(_strategy, "click")) {
+            if (TextUtils.equals(strategyName, "click")) {
                 strategy = 1;
             }
             PermissionConfig.PermissionItem item = null;
@@ -235,7 +230,7 @@ public class CrossBanner {
                 // There is no break here. When several filters share the position, the last one's
                 // result is kept, even if it is null.
                 for (PermissionConfig.Filter filter : permissionConfig.filters) {
-                    if (TextUtils.equals(filter.position, position_id)) {
+                    if (TextUtils.equals(filter.position, position)) {
                         item = pickItem(context, permissionConfig.items, filter.ids, strategy);
                     }
                 }
@@ -247,15 +242,15 @@ public class CrossBanner {
     }
 
     /**
-     * Each entry of weights is matched against item.id in list order, so that order is the
+     * Each entry of ids is matched against item.id in list order, so that order is the
      * priority. In every strategy, items with an empty package name or an installed app are
      * skipped, and the first remaining match is returned.
      */
-    private PermissionConfig.PermissionItem pickItem(Context context, List<PermissionConfig.PermissionItem> items, List<Integer> weights, int strategy) {
+    private PermissionConfig.PermissionItem pickItem(Context context, List<PermissionConfig.PermissionItem> items, List<Integer> ids, int strategy) {
         if (items == null || items.size() <= 0) {
             return null;
         }
-        if (weights == null || weights.size() <= 0) {
+        if (ids == null || ids.size() <= 0) {
             return null;
         }
         // 不同策略处理
@@ -268,9 +263,9 @@ public class CrossBanner {
                     SimpleDateFormat format = new SimpleDateFormat("HH:mm");
                     String time = format.format(new Date());
                     Date now = format.parse(time);
-                    for (int weight : weights) {
+                    for (int id : ids) {
                         for (PermissionConfig.PermissionItem item : items) {
-                            if (item.id == weight) {
+                            if (item.id == id) {
                                 if (!TextUtils.isEmpty(item.startTime) && !TextUtils.isEmpty(item.endTime)) {
                                     Date start = format.parse(item.startTime);
                                     Date end = format.parse(item.endTime);
@@ -304,9 +299,9 @@ public class CrossBanner {
                 // value throws NumberFormatException.
                 int totalWeight = 0;
                 int clickTimes = (int) AppUtils.getPreference(context, "clickTimes", 0);
-                for (int weight : weights) {
+                for (int id : ids) {
                     for (PermissionConfig.PermissionItem item : items) {
-                        if (item.id == weight) {
+                        if (item.id == id) {
                             int w = 0;
                             if (!TextUtils.isEmpty(item.clicks)) {
                                 w = Integer.valueOf(item.clicks);
@@ -333,9 +328,9 @@ public class CrossBanner {
                 return null;
             default:
                 countClicks = false;
-                for (int weight : weights) {
+                for (int id : ids) {
                     for (PermissionConfig.PermissionItem item : items) {
-                        if (item.id == weight) {
+                        if (item.id == id) {
                             if (TextUtils.isEmpty(item.packageName)) {
                                 continue;
                             } else {

@@ -141,7 +141,7 @@ public class CrossManager {
                                     File subFolder = new File(folder.getPath() + File.separator + fileName);
                                     subFolder.mkdirs();
                                 } else {
-                                    String filePath = folder.getPath() + java.io.File.separator + fileName;
+                                    String filePath = folder.getPath() + File.separator + fileName;
                                     File file = new File(filePath);
                                     // skip entries that would land outside the target folder
                                     if (file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {

@@ -61,15 +61,15 @@ public class PermissionActivity extends Activity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         // Grant states are read again on every resume, because rows send the user to system
-        // settings and back. With no items, flag stays true and OK is shown.
-        boolean flag = true;
+        // settings and back. With no items, allGranted stays true and OK is shown.
+        boolean allGranted = true;
         for (PermissionEntry item : items) {
             item.granted = PermissionHelper.isGranted(PermissionActivity.this, item.permission);
             if (!item.granted) {
-                flag = false;
+                allGranted = false;
             }
         }
-        updateOkVisibility(flag);
+        updateOkVisibility(allGranted);
         // The adapter is built on the first resume, after states are refreshed. Later resumes only
         // notify, since the adapter holds this same list.
         if (adapter == null) {
@@ -90,8 +90,8 @@ public class PermissionActivity extends Activity implements View.OnClickListener
         listView.addFooterView(footView);
     }
 
-    private void updateOkVisibility(boolean flag) {
-        if (flag) {
+    private void updateOkVisibility(boolean allGranted) {
+        if (allGranted) {
             okButton.setVisibility(View.VISIBLE);
         } else {
             okButton.setVisibility(View.GONE);

@@ -48,13 +48,13 @@ public class PermissionTipActivity extends Activity {
         setContentView(R.layout.activity_permission_tip);
         // Centred, full width and wrapping its content height. Decor padding is cleared so the
         // width really reaches both edges.
-        Window mWindow = getWindow();
-        mWindow.setGravity(Gravity.CENTER);
-        mWindow.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams lp = mWindow.getAttributes();
+        Window window = getWindow();
+        window.setGravity(Gravity.CENTER);
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mWindow.setAttributes(lp);
+        window.setAttributes(lp);
         findViewById(R.id.rootview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -123,9 +123,9 @@ public class AppUtils {
     public static boolean isMarketEnabled(Context context) {
         try {
             final int state = context.getPackageManager().getApplicationEnabledSetting("com.android.vending");
-            // Only COMPONENT_ENABLED_STATE_DEFAULT (0) and ENABLED (1) count as usable. Any
-            // exception, for example the store package being absent, gives false.
-            if (state == 0 || state == 1) {
+            // Only the default and enabled states count as usable. Any exception, for example the
+            // store package being absent, gives false.
+            if (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 return true;
             }
         } catch (Exception e) {
