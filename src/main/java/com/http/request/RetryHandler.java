@@ -6,6 +6,7 @@ import cz.msebera.android.httpclient.NoHttpResponseException;
 import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.protocol.HttpCoreContext;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -50,8 +51,6 @@ class RetryHandler implements HttpRequestRetryHandler {
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
         // Exceptions in neither set fall through with retry still true.
         boolean retry = true;
-        Boolean requestSent = (Boolean) context.getAttribute("http.request_sent");
-        boolean sent = requestSent != null && requestSent;
         // The attempt limit is checked first, so even a retryable exception stops once
         // executionCount exceeds maxRetries. With maxRetries 5, retrying stops after the sixth
         // execution fails.
@@ -64,7 +63,7 @@ class RetryHandler implements HttpRequestRetryHandler {
         }
 
         if (retry) {
-            HttpUriRequest currentReq = (HttpUriRequest) context.getAttribute("http.request");
+            HttpUriRequest currentReq = (HttpUriRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST);
             // No request to repeat: give up without waiting or logging
             if (currentReq == null) {
                 return false;
@@ -81,8 +80,8 @@ class RetryHandler implements HttpRequestRetryHandler {
         return retry;
     }
 
-    protected boolean containsInstance(HashSet<Class<?>> map, Throwable e) {
-        for (Class<?> c : map) {
+    protected boolean containsInstance(HashSet<Class<?>> classes, Throwable e) {
+        for (Class<?> c : classes) {
             if (c.isInstance(e)) {
                 return true;
             }
