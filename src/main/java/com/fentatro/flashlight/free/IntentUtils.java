@@ -47,8 +47,8 @@ public class IntentUtils {
         }
 
         try {
-            int enabled = context.getPackageManager().getApplicationEnabledSetting("com.android.vending");
-            if(enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || enabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
+            int state = context.getPackageManager().getApplicationEnabledSetting("com.android.vending");
+            if(state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
                 header = "market://details?id=";
                 intent.setPackage("com.android.vending");
             }
@@ -109,11 +109,11 @@ public class IntentUtils {
      * 打开app
      */
     public static void launchApp(Context context,String packageName){
-        Intent it = getLaunchIntent(context, packageName);
-        if (it == null) {
+        Intent intent = getLaunchIntent(context, packageName);
+        if (intent == null) {
             Log.i("utils", "APP not found!");
         } else {
-            context.startActivity(it);
+            context.startActivity(intent);
         }
     }
 
@@ -124,7 +124,6 @@ public class IntentUtils {
         PackageManager pm = context.getPackageManager();
         // Null when the package is absent or has no launcher activity, in which case launchApp
         // only logs.
-        Intent intent = pm.getLaunchIntentForPackage(packageName);
-        return intent;
+        return pm.getLaunchIntentForPackage(packageName);
     }
 }

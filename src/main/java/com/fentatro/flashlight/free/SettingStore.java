@@ -19,11 +19,10 @@ public class SettingStore {
         }
     }
     public static int getSetting(Context ctx, String key){
-        int result = 0;
         if (ctx != null){
             SharedPreferences preferences = ctx.getSharedPreferences("SETTING_S", Context.MODE_PRIVATE);
             return preferences.getInt(key,0);
         }
-        return result;
+        return 0;
     }
 }

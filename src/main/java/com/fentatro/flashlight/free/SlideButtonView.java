@@ -68,15 +68,15 @@ public class SlideButtonView extends View {
     /**
      * 从底部刚进入振动
      */
-    boolean bottomVibrated = false;
+    boolean vibrateAtBottom = false;
     /**
      * 滑动到中部刚进入振动
      */
-    boolean middleVibrated = false;
+    boolean vibrateAtMiddle = false;
     /**
      * 滑倒和顶部刚进入振动
      */
-    boolean topVibrated = false;
+    boolean vibrateAtTop = false;
 
     int state;
 
@@ -112,10 +112,9 @@ public class SlideButtonView extends View {
         float scaleY = (float) viewHeight / backBitmap.getHeight();
 
         float sliderScaleX = (float) viewWidth / sliderBitmap.getWidth();
-        float sliderScaleY = (float) viewHeight / (float) sliderBitmap.getHeight() / 3;
+        float sliderScaleY = (float) viewHeight / sliderBitmap.getHeight() / 3;
 
         float sliderOffsetY = (viewHeight - sliderBitmap.getHeight() * sliderScaleY) / 2;
-        float sliderShiftY = sliderOffsetY - matrixValues[5];
 
         backMatrix.setScale(scaleX, scaleY);
         sliderMatrix.setScale(sliderScaleX, sliderScaleY);
@@ -164,36 +163,35 @@ public class SlideButtonView extends View {
         sliderMatrix.postTranslate(dx, dy);
         sliderMatrix.getValues(matrixValues);
 
-        // matrixValues[4] is scale Y and [5] is translate Y. bottomTop is the slider's top at the
-        // bottom rest, and midTop is its top when centred.
-        float bottomTop = viewHeight - matrixValues[4] * sliderBitmap.getHeight();
-        float midTop = (viewHeight - matrixValues[4] * sliderBitmap.getHeight()) / 2;
+        // bottomTop is the slider's top at the bottom rest, and midTop is its top when centred.
+        float bottomTop = viewHeight - matrixValues[Matrix.MSCALE_Y] * sliderBitmap.getHeight();
+        float midTop = (viewHeight - matrixValues[Matrix.MSCALE_Y] * sliderBitmap.getHeight()) / 2;
 
         // Each 50 px zone vibrates once on entry. Its flag is re-armed only after the slider
         // leaves the zone. The flags start false, so the zone where a drag begins does not
         // vibrate.
-        if ((int)matrixValues[5] > 0 && (int)matrixValues[5] < 50 && topVibrated) {
-            topVibrated = false;
+        if ((int) matrixValues[Matrix.MTRANS_Y] > 0 && (int) matrixValues[Matrix.MTRANS_Y] < 50 && vibrateAtTop) {
+            vibrateAtTop = false;
             vibrate();
         }
-        if ((int)matrixValues[5] > 50) {
-            topVibrated = true;
+        if ((int) matrixValues[Matrix.MTRANS_Y] > 50) {
+            vibrateAtTop = true;
         }
 
-        if ((int) matrixValues[5] > (int)midTop - 50 && (int) matrixValues[5] < (int)midTop + 50 && middleVibrated) {
-            middleVibrated = false;
+        if ((int) matrixValues[Matrix.MTRANS_Y] > (int) midTop - 50 && (int) matrixValues[Matrix.MTRANS_Y] < (int) midTop + 50 && vibrateAtMiddle) {
+            vibrateAtMiddle = false;
             vibrate();
         }
-        if ((int)matrixValues[5] > (int)midTop + 50 || (int)matrixValues[5] < (int)midTop - 50) {
-            middleVibrated = true;
+        if ((int) matrixValues[Matrix.MTRANS_Y] > (int) midTop + 50 || (int) matrixValues[Matrix.MTRANS_Y] < (int) midTop - 50) {
+            vibrateAtMiddle = true;
         }
 
-        if ((int) matrixValues[5] > (int)bottomTop - 50 && (int) matrixValues[5] < (int)bottomTop && bottomVibrated) {
-            bottomVibrated = false;
+        if ((int) matrixValues[Matrix.MTRANS_Y] > (int) bottomTop - 50 && (int) matrixValues[Matrix.MTRANS_Y] < (int) bottomTop && vibrateAtBottom) {
+            vibrateAtBottom = false;
             vibrate();
         }
-        if ((int)matrixValues[5] < (int)bottomTop - 50) {
-            bottomVibrated = true;
+        if ((int) matrixValues[Matrix.MTRANS_Y] < (int) bottomTop - 50) {
+            vibrateAtBottom = true;
         }
     }
 
@@ -202,7 +200,7 @@ public class SlideButtonView extends View {
 
         // Any move that leaves translate X non-zero is dropped, which keeps the slider in its
         // column.
-        dx = dx + matrixValues[2] > 0 || dx + matrixValues[2] < 0 ? 0 : dx;
+        dx = dx + matrixValues[Matrix.MTRANS_X] > 0 || dx + matrixValues[Matrix.MTRANS_X] < 0 ? 0 : dx;
 
         return dx;
     }
@@ -210,11 +208,11 @@ public class SlideButtonView extends View {
     private float limitY(float dy) {
         sliderMatrix.getValues(matrixValues);
 
-        float top = viewHeight - matrixValues[4] * sliderBitmap.getHeight();
+        float bottomTop = viewHeight - matrixValues[Matrix.MSCALE_Y] * sliderBitmap.getHeight();
 
         // Keeps the slider's top within 0 and the bottom rest position.
-        dy = matrixValues[5] + dy >= top ? top - matrixValues[5] : dy;
-        dy = matrixValues[5] + dy < 0 ? -matrixValues[5] : dy;
+        dy = matrixValues[Matrix.MTRANS_Y] + dy >= bottomTop ? bottomTop - matrixValues[Matrix.MTRANS_Y] : dy;
+        dy = matrixValues[Matrix.MTRANS_Y] + dy < 0 ? -matrixValues[Matrix.MTRANS_Y] : dy;
 
         return dy;
     }
@@ -228,18 +226,16 @@ public class SlideButtonView extends View {
         float ofsX = 0;
         float ofsY = 0;
 
-        float bottomMargin = sliderBitmap.getHeight() * matrixValues[4] / 2;
-
-        float bottomTop = viewHeight - matrixValues[4] * sliderBitmap.getHeight();
-        float midTop = (viewHeight - matrixValues[4] * sliderBitmap.getHeight()) / 2;
+        float bottomTop = viewHeight - matrixValues[Matrix.MSCALE_Y] * sliderBitmap.getHeight();
+        float midTop = (viewHeight - matrixValues[Matrix.MSCALE_Y] * sliderBitmap.getHeight()) / 2;
 
         // The thresholds use integer division. For a 300 px view, Y below 60 snaps on, 60 to 150
         // snaps middle, and above 150 snaps off. Exactly 60 or 150 matches no branch and the
         // slider stays put. All tests read values captured before any translate, so at most one
         // branch fires.
-        if (matrixValues[5] < viewHeight / 5) {
+        if (matrixValues[Matrix.MTRANS_Y] < viewHeight / 5) {
             ofsX = 0;
-            ofsY = -matrixValues[5];
+            ofsY = -matrixValues[Matrix.MTRANS_Y];
             sliderMatrix.postTranslate(ofsX, ofsY);
 
             if (lightListener != null) {
@@ -249,9 +245,9 @@ public class SlideButtonView extends View {
             state = STATE_ON;
         }
 
-        if (matrixValues[5] > viewHeight / 5 && matrixValues[5] < viewHeight / 2) {
+        if (matrixValues[Matrix.MTRANS_Y] > viewHeight / 5 && matrixValues[Matrix.MTRANS_Y] < viewHeight / 2) {
             ofsX = 0;
-            ofsY = midTop - matrixValues[5];
+            ofsY = midTop - matrixValues[Matrix.MTRANS_Y];
             sliderMatrix.postTranslate(ofsX, ofsY);
 
             if (lightListener != null) {
@@ -261,9 +257,9 @@ public class SlideButtonView extends View {
             state = STATE_MIDDLE;
         }
 
-        if (matrixValues[5] > viewHeight / 2 && matrixValues[5] <= bottomTop) {
+        if (matrixValues[Matrix.MTRANS_Y] > viewHeight / 2 && matrixValues[Matrix.MTRANS_Y] <= bottomTop) {
             ofsX = 0;
-            ofsY = bottomTop - matrixValues[5];
+            ofsY = bottomTop - matrixValues[Matrix.MTRANS_Y];
             sliderMatrix.postTranslate(ofsX, ofsY);
 
             if (lightListener != null) {
